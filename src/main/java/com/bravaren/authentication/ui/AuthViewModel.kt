@@ -1,0 +1,22 @@
+package com.bravaren.authentication.ui
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.bravaren.authentication.config.getWebViewConfig
+import com.bravaren.authentication.repository.IAuthRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class AuthViewModel(
+    private val authRepo: IAuthRepository
+) : ViewModel() {
+
+    fun isWebViewEnabled() = getWebViewConfig().javaScriptEnabled
+
+    fun getNavigationData(): LiveData<String> = authRepo.getAccessTokenData()
+
+    fun login(code: String) {
+        viewModelScope.launch(Dispatchers.IO) { authRepo.login(code) }
+    }
+}
