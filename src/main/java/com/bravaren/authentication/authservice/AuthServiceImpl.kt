@@ -32,19 +32,19 @@ class AuthServiceImpl(
         get() = authRepo.accessTokenStr
 
     override fun getLoginType(): LoginType {
-        return authRepo.getLoginType()
+        return authRepo.loginType
     }
 
     override suspend fun login() {
         // Login type names are matched case-insensitively. Password login throws here because it
         // needs credentials, and any other type starts nothing.
-        if (LoginType.Browser.name.equals(authRepo.getLoginType().name, true)) {
+        if (LoginType.Browser.name.equals(authRepo.loginType.name, true)) {
             startBrowser()
-        } else if (LoginType.WebView.name.equals(authRepo.getLoginType().name, true)) {
+        } else if (LoginType.WebView.name.equals(authRepo.loginType.name, true)) {
             startWebView()
-        } else if (LoginType.Password.name.equals(authRepo.getLoginType().name, true)) {
+        } else if (LoginType.Password.name.equals(authRepo.loginType.name, true)) {
             val errorMsg =
-                "login type from config file can not be ${authRepo.getLoginType().name}"
+                "login type from config file can not be ${authRepo.loginType.name}"
             throw IllegalArgumentException(errorMsg)
         }
     }
@@ -54,13 +54,13 @@ class AuthServiceImpl(
      * IllegalArgumentException.
      */
     override suspend fun login(username: String, password: String): TokenResult = when {
-        LoginType.Password.name.equals(authRepo.getLoginType().name, true) -> {
+        LoginType.Password.name.equals(authRepo.loginType.name, true) -> {
             authRepo.login(username, password).map()
         }
 
         else -> {
             val errorMsg =
-                "login type from config file can not be ${authRepo.getLoginType().name}"
+                "login type from config file can not be ${authRepo.loginType.name}"
             throw IllegalArgumentException(errorMsg)
         }
     }
@@ -69,11 +69,11 @@ class AuthServiceImpl(
         // Required because the activity is started from a stored Context rather than from an
         // Activity.
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        putExtra(AUTHORIZATION_URL, authRepo.getAuthorizationUrl())
+        putExtra(AUTHORIZATION_URL, authRepo.authorizationUrl)
         appContext.startActivity(this)
     }
 
-    private fun startBrowser() = Intent(Intent.ACTION_VIEW, Uri.parse(authRepo.getAuthorizationUrl()))
+    private fun startBrowser() = Intent(Intent.ACTION_VIEW, Uri.parse(authRepo.authorizationUrl))
         .apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             appContext.startActivity(this)

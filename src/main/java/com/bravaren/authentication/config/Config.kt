@@ -24,7 +24,7 @@ data class Config(
                     "client_id=$clientId&" +
                     "redirect_uri=$redirectUrl&" +
                     "scope=$scope&" +
-                    "response_type=$responseType "
+                    "response_type=$responseType"
 
 
 }

@@ -44,6 +44,13 @@ internal class AuthRepositoryImpl(
     override val accessTokenData: LiveData<String?>
         get() = _accessTokenData
 
+    init {
+        // Restores the session that storeAuthInfo saved before the app was restarted.
+        prefsService.getString("keycloak_info")?.let { json ->
+            _accessTokenStr = KeycloakToken.map(gson.fromJson(json, KeycloakInfo::class.java)).accessToken
+        }
+    }
+
     override suspend fun refreshToken(): InternalTokenResult {
         // Without a stored refresh token, no request is sent.
         val refreshToken = KeycloakToken.refreshToken

@@ -1,6 +1,6 @@
 package com.bravaren.authentication.util
 
-class SingletonHolder<out R, in A>(private val creator: A.() -> R) {
+open class SingletonHolder<out R, in A>(private val creator: (A) -> R) {
     @Volatile
     private var cachedInstance: R? = null
 
