@@ -9,6 +9,7 @@ import com.bravaren.authentication.repository.TokenResult
 import com.bravaren.authentication.storage.ISharedPrefsService
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -129,17 +130,13 @@ class PasswordSignInTest {
 
     @Test
     fun logsOut() {
-        val client = OkHttpClient.Builder().addInterceptor(service.tokenInterceptor).build()
-        signIn()
-        val token = service.accessTokenStr
+        val token = signIn().accessToken
         assertTrue(signOut())
         assertNull(service.accessTokenStr)
         assertNull(ISharedPrefsService.getInstance(app).getString("keycloak_info"))
         // The server has ended the session: its access token no longer passes.
-        val revoked = client.newBuilder().addInterceptor { chain ->
-            chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer $token").build())
-        }.build()
-        userInfo(server, revoked).use { assertEquals(401, it.code) }
+        val request = Request.Builder().url(server.url + "userinfo").header("Authorization", "Bearer $token")
+        OkHttpClient().newCall(request.build()).execute().use { assertEquals(401, it.code) }
 
         assertFalse(signOut())
     }
