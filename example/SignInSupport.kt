@@ -1,3 +1,6 @@
+/*
+ * The example's part of a host app (and of the browser or WebView under Robolectric); the tests share it.
+ */
 package com.bravaren.authentication
 
 import android.content.Intent

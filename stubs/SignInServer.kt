@@ -1,8 +1,8 @@
 /*
  * A plain stand-in for the Keycloak-style OpenID sign-in server that the library signs in to: not
  * that server, only enough of it to issue and check real tokens on this machine. It listens on a
- * loopback port (0 takes any free one), knows the users, the one client and the access token
- * lifetime it is started with, and serves
+ * free loopback port, knows the users, the one client and the access token lifetime it is started
+ * with, and serves
  *   POST token     grant_type password, authorization_code or refresh_token
  *   GET  auth      redirects to redirect_uri with a one-time code (no login page: the code is for
  *                  the first user, as if signed in there already)
@@ -28,7 +28,6 @@ class SignInServer(
     private val clientId: String,
     private val clientSecret: String,
     private val accessTokenLifetimeSeconds: Long,
-    port: Int = 0,
 ) {
     private class Session(val user: String) {
         @Volatile
@@ -44,7 +43,7 @@ class SignInServer(
     private val accessTokens = ConcurrentHashMap<String, Token>()
     private val refreshTokens = ConcurrentHashMap<String, Token>()
     private val server =
-        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** The base URL for ConfigBuilder.baseServerUrl; the endpoint paths are relative to it. */
     val url: String
