@@ -4,8 +4,9 @@
  * free loopback port, knows the users, the one client and the access token lifetime it is started
  * with, and serves
  *   POST token     grant_type password, authorization_code or refresh_token
- *   GET  auth      redirects to redirect_uri with a one-time code (no login page: the code is for
- *                  the first user, as if signed in there already)
+ *   GET  auth      redirects to redirect_uri with a one-time code and the request's state (no
+ *                  login page: the code is for the first user, as if signed in there already);
+ *                  PKCE is required, with code_challenge_method S256
  *   POST logout    revokes the session of a refresh token
  *   GET  userinfo  the app's own protected resource: 200 for a live access token, else 401.
  */
@@ -17,6 +18,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
+import java.net.URLEncoder
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
@@ -39,7 +42,7 @@ class SignInServer(
     }
 
     private val random = SecureRandom()
-    private val codes = ConcurrentHashMap<String, String>()
+    private val codes = ConcurrentHashMap<String, Pair<String, String>>()
     private val accessTokens = ConcurrentHashMap<String, Token>()
     private val refreshTokens = ConcurrentHashMap<String, Token>()
     private val server =
@@ -67,6 +70,7 @@ class SignInServer(
         val user = when (form["grant_type"]) {
             "password" -> form["username"]?.takeIf { users[it] != null && users[it] == form["password"] }
             "authorization_code" -> form["code"]?.let { codes.remove(it) }
+                ?.takeIf { (_, challenge) -> form["code_verifier"]?.let(::s256) == challenge }?.first
             "refresh_token" -> form["refresh_token"]?.let { refreshTokens.remove(it) }
                 ?.takeIf { it.live }?.session?.user
             else -> return error(400, "unsupported_grant_type")
@@ -89,10 +93,13 @@ class SignInServer(
         val redirectUri = query["redirect_uri"]
         if (query["client_id"] != clientId || redirectUri == null) return error(400, "invalid_client")
         if (query["response_type"] != "code") return error(400, "unsupported_response_type")
+        val challenge = query["code_challenge"]?.takeIf { query["code_challenge_method"] == "S256" }
+            ?: return error(400, "invalid_request")
         val code = newToken()
-        codes[code] = users.keys.first()
+        codes[code] = users.keys.first() to challenge
         val separator = if ('?' in redirectUri) '&' else '?'
-        return Answer(302, location = "$redirectUri${separator}code=$code")
+        val state = query["state"]?.let { "&state=" + URLEncoder.encode(it, "UTF-8") }.orEmpty()
+        return Answer(302, location = "$redirectUri${separator}code=$code$state")
     }
 
     private fun logout(form: Map<String, String>): Answer {
@@ -114,6 +121,9 @@ class SignInServer(
         form["client_id"] == clientId && form["client_secret"] == clientSecret
 
     private fun error(status: Int, error: String) = Answer(status, """{"error":"$error"}""")
+
+    private fun s256(verifier: String): String = MessageDigest.getInstance("SHA-256")
+        .digest(verifier.toByteArray()).let(Base64.getUrlEncoder().withoutPadding()::encodeToString)
 
     private fun newToken(): String =
         ByteArray(24).also(random::nextBytes).let(Base64.getUrlEncoder().withoutPadding()::encodeToString)

@@ -41,7 +41,7 @@ class BrowserSignInTest {
         runBlocking { service.login() }
         val browserIntent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browserIntent.action)
-        assertEquals(config.authorizationUrl, browserIntent.dataString)
+        assertTrue(browserIntent.dataString!!.contains("state=${config.state}&"))
 
         val redirect = followRedirectInBrowser(browserIntent)
         val resolved = app.packageManager.resolveActivity(redirect, 0)

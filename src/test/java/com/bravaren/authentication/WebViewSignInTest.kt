@@ -53,9 +53,12 @@ class WebViewSignInTest {
         }
         runBlocking { service.login() }
         val (activity, webView) = webViewOf(shadowOf(app).nextStartedActivity)
-        assertEquals(config.authorizationUrl, shadowOf(webView).lastLoadedUrl)
+        val url = shadowOf(webView).lastLoadedUrl
+        assertTrue(url.startsWith(config.baseServerUrl) && url.contains("state=${config.state}&"))
 
-        assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, webRequest(config.authorizationUrl)))
+        assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, webRequest(url)))
+        // A redirect that does not carry this sign-in's state, as one of an earlier sign-in, is not taken.
+        assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, webRequest("$REDIRECT_URL?code=x")))
         assertTrue(followRedirectInWebView(webView))
 
         assertTrue(waitUntil { activity.isFinishing })

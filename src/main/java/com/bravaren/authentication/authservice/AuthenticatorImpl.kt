@@ -21,8 +21,10 @@ class AuthenticatorImpl(
     /**
      * OkHttp calls this synchronously, so the suspend refresh is blocked on. Returning null hands
      * the 401 response back to the caller, including when the refresh succeeds without an access
-     * token.
+     * token. Synchronized, so 401s on several threads refresh one at a time, each with the refresh
+     * token that the one before stored.
      */
+    @Synchronized
     override fun authenticate(route: Route?, response: Response): Request? = runBlocking {
         when (val result = authRepo.refreshToken()) {
             is InternalTokenResult.Success -> result.data.accessToken?.let { accessToken ->

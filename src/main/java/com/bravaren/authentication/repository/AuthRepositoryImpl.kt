@@ -81,7 +81,8 @@ internal class AuthRepositoryImpl(
             authorizationCode = authorizationCode,
             clientId = config.clientId,
             clientSecret = config.clientSecret,
-            redirectUrl = config.redirectUrl
+            redirectUrl = config.redirectUrl,
+            codeVerifier = config.codeVerifier
         )
         val body = response.body()
             ?: return InternalTokenResult.Error(IllegalStateException("something is wrong with response"))

@@ -30,6 +30,7 @@ internal interface IAuthApi {
         @Field("client_id") clientId: String,
         @Field("client_secret") clientSecret: String,
         @Field("redirect_uri") redirectUrl: String,
+        @Field("code_verifier") codeVerifier: String?,
         @Field("grant_type") grantType: String = "authorization_code",
     ): Response<AccessTokenResponse>
 

@@ -8,10 +8,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import com.bravaren.authentication.R
+import com.bravaren.authentication.config.config
 import com.bravaren.authentication.databinding.ActivityLoginWebViewBinding
 import com.bravaren.authentication.repository.IAuthRepository
 
 private const val QUERY_PARAM_CODE = "code"
+private const val QUERY_PARAM_STATE = "state"
 
 class LoginWebViewActivity : AppCompatActivity() {
 
@@ -44,12 +46,15 @@ class LoginWebViewActivity : AppCompatActivity() {
 
     private fun initWebView(view: WebView) {
         view.webViewClient = object : WebViewClient() {
-            // Intercepts the redirect carrying the authorization code and logs in with it
+            // Intercepts the redirect carrying the authorization code and the state sent with
+            // the last authorization URL, and logs in with it
             override fun shouldOverrideUrlLoading(
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                val code = request?.url?.getQueryParameter(QUERY_PARAM_CODE)
+                val code = request?.url
+                    ?.takeIf { config.state != null && it.getQueryParameter(QUERY_PARAM_STATE) == config.state }
+                    ?.getQueryParameter(QUERY_PARAM_CODE)
                 return if (code != null) {
                     viewModel.login(code)
                     true

@@ -4,9 +4,11 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.bravaren.authentication.R
+import com.bravaren.authentication.config.config
 import com.bravaren.authentication.repository.IAuthRepository
 
 private const val QUERY_PARAM_CODE = "code"
+private const val QUERY_PARAM_STATE = "state"
 
 class RedirectActivity : AppCompatActivity() {
 
@@ -22,7 +24,10 @@ class RedirectActivity : AppCompatActivity() {
     }
 
     private fun login() {
-        val code = intent?.data?.getQueryParameter(QUERY_PARAM_CODE)
+        // Only the redirect of the last authorization URL, which carries its state, is taken.
+        val code = intent?.data
+            ?.takeIf { config.state != null && it.getQueryParameter(QUERY_PARAM_STATE) == config.state }
+            ?.getQueryParameter(QUERY_PARAM_CODE)
         if (code == null) {
             finish()
             return
