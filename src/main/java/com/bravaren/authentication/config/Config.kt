@@ -34,8 +34,8 @@ data class Config(
     val authorizationUrl: String
         get() {
             state = randomString()
-            codeVerifier = randomString()
-            val challenge = MessageDigest.getInstance("SHA-256").digest(codeVerifier!!.toByteArray())
+            val verifier = randomString().also { codeVerifier = it }
+            val challenge = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray())
             return "$baseServerUrl$authorizationPath?" +
                     "client_id=$clientId&" +
                     "redirect_uri=$redirectUrl&" +
@@ -45,6 +45,9 @@ data class Config(
                     "code_challenge=${base64Url(challenge)}&" +
                     "code_challenge_method=S256"
         }
+
+    /** Whether a redirect's state is the one that the last authorizationUrl sent. */
+    fun isCurrentState(redirectState: String?) = redirectState != null && redirectState == state
 
     private fun randomString() = base64Url(ByteArray(32).also(SecureRandom()::nextBytes))
 

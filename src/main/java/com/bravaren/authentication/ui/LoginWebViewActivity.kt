@@ -53,7 +53,7 @@ class LoginWebViewActivity : AppCompatActivity() {
                 request: WebResourceRequest?
             ): Boolean {
                 val code = request?.url
-                    ?.takeIf { config.state != null && it.getQueryParameter(QUERY_PARAM_STATE) == config.state }
+                    ?.takeIf { config.isCurrentState(it.getQueryParameter(QUERY_PARAM_STATE)) }
                     ?.getQueryParameter(QUERY_PARAM_CODE)
                 return if (code != null) {
                     viewModel.login(code)

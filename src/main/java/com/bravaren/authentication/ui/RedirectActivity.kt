@@ -26,7 +26,7 @@ class RedirectActivity : AppCompatActivity() {
     private fun login() {
         // Only the redirect of the last authorization URL, which carries its state, is taken.
         val code = intent?.data
-            ?.takeIf { config.state != null && it.getQueryParameter(QUERY_PARAM_STATE) == config.state }
+            ?.takeIf { config.isCurrentState(it.getQueryParameter(QUERY_PARAM_STATE)) }
             ?.getQueryParameter(QUERY_PARAM_CODE)
         if (code == null) {
             finish()
