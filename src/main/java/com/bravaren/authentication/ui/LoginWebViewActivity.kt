@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import com.bravaren.authentication.R
+import com.bravaren.authentication.authservice.AUTHORIZATION_URL
 import com.bravaren.authentication.config.config
 import com.bravaren.authentication.databinding.ActivityLoginWebViewBinding
 import com.bravaren.authentication.repository.IAuthRepository
@@ -64,7 +65,7 @@ class LoginWebViewActivity : AppCompatActivity() {
             }
         }
         view.settings.javaScriptEnabled = viewModel.isWebViewEnabled()
-        val loginUrl = intent.getStringExtra("authorization")
+        val loginUrl = intent.getStringExtra(AUTHORIZATION_URL)
         if (loginUrl == null) {
             finish()
             return
