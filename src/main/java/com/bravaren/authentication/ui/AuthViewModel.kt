@@ -12,7 +12,7 @@ class AuthViewModel(
     private val authRepo: IAuthRepository
 ) : ViewModel() {
 
-    fun isWebViewEnabled() = webViewConfig.javaScriptEnabled
+    fun isJavaScriptEnabled() = webViewConfig.javaScriptEnabled
 
     fun getNavigationData(): LiveData<String?> = authRepo.accessTokenData
 

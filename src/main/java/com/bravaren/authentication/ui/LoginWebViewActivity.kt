@@ -64,7 +64,7 @@ class LoginWebViewActivity : AppCompatActivity() {
                 }
             }
         }
-        view.settings.javaScriptEnabled = viewModel.isWebViewEnabled()
+        view.settings.javaScriptEnabled = viewModel.isJavaScriptEnabled()
         val loginUrl = intent.getStringExtra(AUTHORIZATION_URL)
         if (loginUrl == null) {
             finish()
