@@ -6,3 +6,8 @@ package com.bravaren.authentication.config
 data class WebViewConfig(
     val javaScriptEnabled: Boolean
 )
+
+/**
+ * Initial webViewConfig, so JavaScript stays off until another WebViewConfig is supplied.
+ */
+val defaultWebViewConfig: WebViewConfig = WebViewConfig(javaScriptEnabled = false)
