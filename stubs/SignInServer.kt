@@ -42,6 +42,7 @@ class SignInServer(
     }
 
     private val random = SecureRandom()
+    private val base64Url = Base64.getUrlEncoder().withoutPadding()
     private val codes = ConcurrentHashMap<String, Pair<String, String>>()
     private val accessTokens = ConcurrentHashMap<String, Token>()
     private val refreshTokens = ConcurrentHashMap<String, Token>()
@@ -123,10 +124,10 @@ class SignInServer(
     private fun error(status: Int, error: String) = Answer(status, """{"error":"$error"}""")
 
     private fun s256(verifier: String): String = MessageDigest.getInstance("SHA-256")
-        .digest(verifier.toByteArray()).let(Base64.getUrlEncoder().withoutPadding()::encodeToString)
+        .digest(verifier.toByteArray()).let(base64Url::encodeToString)
 
     private fun newToken(): String =
-        ByteArray(24).also(random::nextBytes).let(Base64.getUrlEncoder().withoutPadding()::encodeToString)
+        ByteArray(24).also(random::nextBytes).let(base64Url::encodeToString)
 
     private fun form(exchange: HttpExchange) =
         parse(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
